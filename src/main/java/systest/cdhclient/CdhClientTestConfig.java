@@ -3,6 +3,7 @@ package systest.cdhclient;
 import com.cloudera.cmf.cdhclient.CdhExecutorFactory;
 import com.cloudera.cmf.cdhclient.CdhVersion;
 import com.cloudera.cmf.cdhclient.util.CDHUrlClassLoader;
+import com.google.common.base.Enums;
 import com.google.common.collect.ImmutableMap;
 
 import java.io.File;
@@ -58,9 +59,10 @@ public class CdhClientTestConfig {
 
     // Make sure cdh-client version was set and is valid
     if (options.has(OPTNAME_VERSION_TO_TEST)) {
-      // The value is upper-cased, so "cdh6" and "CDH6" name the same constant.
-      versionToTest =
-        CdhVersion.valueOf(((String)options.valueOf(OPTNAME_VERSION_TO_TEST)).toUpperCase());
+      // The value is upper-cased, so "cdh6" and "CDH6" name the same constant; an unknown one
+      // gives null.
+      versionToTest = Enums.getIfPresent(CdhVersion.class,
+        ((String)options.valueOf(OPTNAME_VERSION_TO_TEST)).toUpperCase()).orNull();
       if (null == versionToTest) {
         throw new InvalidParameterException("Invalid cdh-client version supplied");
       }

@@ -1,0 +1,155 @@
+// Stand-in for the cdh-client library version side (stubs/cdh): loaded only through
+// CDHUrlClassLoader, it hands every call on to the served Hadoop, HBase and ZooKeeper clients.
+package com.cloudera.cmf.cdhclient.impl;
+
+import com.cloudera.cmf.cdhclient.CdhHadoopObjectFactory;
+import com.cloudera.cmf.cdhclient.common.hdfs.DistributedFileSystem;
+import com.cloudera.cmf.cdhclient.common.hdfs.FileSystem;
+import com.cloudera.cmf.cdhclient.common.mapred.ClusterStatus;
+import com.cloudera.cmf.cdhclient.common.mapred.JobClient;
+import com.cloudera.cmf.cdhclient.common.mapred.thrifts.HueJobClient;
+import com.cloudera.cmf.cdhclient.common.mapred.thrifts.HueJobClientConnectionInfo;
+import com.cloudera.cmf.cdhclient.common.zookeeper.ZooKeeperClient;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Collection;
+import java.util.Map;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.security.SecurityUtil;
+import org.apache.hadoop.security.UserGroupInformation;
+
+public class HadoopObjectFactoryImpl implements CdhHadoopObjectFactory {
+  private final Map<String, String> config;
+
+  public HadoopObjectFactoryImpl(Map<String, String> config) {
+    this.config = config;
+    UserGroupInformation.setConfiguration(conf(Map.of()));
+  }
+
+  /**
+   * Hadoop's defaults, then the executor's settings, then these.
+   */
+  Configuration conf(Map<String, String> settings) {
+    Configuration conf = new Configuration();
+    config.forEach(conf::set);
+    settings.forEach(conf::set);
+    return conf;
+  }
+
+  @Override
+  public void addDefaultResource(String name) {
+    Configuration.addDefaultResource(name);
+  }
+
+  @Override
+  public void login(Map<String, String> settings, String keytabKey, String principalKey)
+      throws IOException {
+    Configuration conf = conf(settings);
+    UserGroupInformation.setConfiguration(conf);
+    SecurityUtil.login(conf, keytabKey, principalKey);
+  }
+
+  @Override
+  public Ugi getCurrentUser() throws IOException {
+    return new Ugi(UserGroupInformation.getCurrentUser());
+  }
+
+  @Override
+  public Ugi createProxyUser(String user,
+      com.cloudera.cmf.cdhclient.common.security.UserGroupInformation realUser) {
+    return new Ugi(UserGroupInformation.createProxyUser(user, ((Ugi) realUser).ugi));
+  }
+
+  @Override
+  public Ugi createRemoteUser(String user) {
+    return new Ugi(UserGroupInformation.createRemoteUser(user));
+  }
+
+  @Override
+  public ZooKeeperClient getZooKeeperServerClient(String address, long connectionTimeoutMillis,
+      long sessionTimeoutMillis) throws IOException, InterruptedException {
+    return new ZooKeeperClientImpl(address, connectionTimeoutMillis, sessionTimeoutMillis);
+  }
+
+  /**
+   * A new instance, not Hadoop's shared cached one, so closing it leaves the others open.
+   */
+  @Override
+  public FileSystem getFileSystem(Map<String, String> settings) throws IOException {
+    return new HdfsClient(org.apache.hadoop.fs.FileSystem.newInstance(conf(settings)));
+  }
+
+  @Override
+  public DistributedFileSystem getDistributedFileSystem(Map<String, String> settings)
+      throws IOException {
+    return new HdfsClient(org.apache.hadoop.fs.FileSystem.newInstance(conf(settings)));
+  }
+
+  /**
+   * The job tracker is the YARN ResourceManager at jobTracker.
+   */
+  @Override
+  public JobClient getJobClient(InetSocketAddress jobTracker, Map<String, String> settings)
+      throws IOException {
+    Configuration conf = conf(settings);
+    conf.set("mapreduce.framework.name", "yarn");
+    conf.set("yarn.resourcemanager.address",
+        jobTracker.getHostString() + ":" + jobTracker.getPort());
+    org.apache.hadoop.mapred.JobClient client =
+        new org.apache.hadoop.mapred.JobClient(jobTracker, conf);
+    return () -> {
+      org.apache.hadoop.mapred.ClusterStatus status = client.getClusterStatus(true);
+      return new ClusterStatus() {
+        @Override
+        public Collection<String> getActiveTrackers() {
+          return status.getActiveTrackerNames();
+        }
+
+        @Override
+        public Collection<String> getBlacklistedTrackers() {
+          return status.getBlacklistedTrackerNames();
+        }
+      };
+    };
+  }
+
+  @Override
+  public HueJobClient getHueJobClient(HueJobClientConnectionInfo info) throws IOException {
+    return new HueJobClientImpl(info, conf(Map.of()),
+        UserGroupInformation.createRemoteUser(info.getUser()));
+  }
+
+  @Override
+  public HueJobClient getHueJobClientSecure(HueJobClientConnectionInfo info) throws IOException {
+    return new HueJobClientImpl(info, conf(Map.of()),
+        UserGroupInformation.createProxyUser(info.getUser(),
+            UserGroupInformation.getCurrentUser()));
+  }
+
+  @Override
+  public HueJobClient getHueHAJobClient(Collection<HueJobClientConnectionInfo> infos)
+      throws IOException {
+    return getActive(infos, false);
+  }
+
+  @Override
+  public HueJobClient getHueHAJobClientSecure(Collection<HueJobClientConnectionInfo> infos)
+      throws IOException {
+    return getActive(infos, true);
+  }
+
+  private HueJobClient getActive(Collection<HueJobClientConnectionInfo> infos, boolean secure)
+      throws IOException {
+    IOException last = null;
+    for (HueJobClientConnectionInfo info : infos) {
+      try {
+        return secure ? getHueJobClientSecure(info) : getHueJobClient(info);
+      } catch (IOException e) {
+        last = e;
+      }
+    }
+    throw new IOException("No active job tracker among " + infos.size(), last);
+  }
+}
