@@ -42,6 +42,22 @@ listening() {
   (echo > "/dev/tcp/127.0.0.1/$1") 2> /dev/null
 }
 
+# site FILE NAME VALUE [NAME VALUE]...: writes a Hadoop XML settings file.
+site() {
+  local file=$1
+  shift
+  mkdir -p "$(dirname "$file")"
+  {
+    echo '<?xml version="1.0"?>'
+    echo '<configuration>'
+    while [ $# -gt 1 ]; do
+      echo "  <property><name>$1</name><value>$2</value></property>"
+      shift 2
+    done
+    echo '</configuration>'
+  } > "$file"
+}
+
 start_zookeeper() {
   mkdir -p "$RUN/zookeeper/data"
   cat > "$RUN/zookeeper/zoo.cfg" <<CFG
@@ -56,21 +72,44 @@ CFG
   await 60 zookeeper "listening 2181"
 }
 
+# Hadoop's mini cluster: HDFS on localhost:8020, YARN's ResourceManager on localhost:8032.
+start_hadoop() {
+  local dir=$RUN/hadoop
+  mkdir -p "$dir/tmp"
+  launch hadoop --add-opens java.base/java.lang=ALL-UNNAMED -Djava.io.tmpdir="$dir/tmp" \
+    -cp "$(classpath hadoop)" org.apache.hadoop.mapreduce.MiniHadoopClusterManager \
+    -D yarn.resourcemanager.hostname=localhost -D hadoop.tmp.dir="$dir/data" -format \
+    -nnport 8020 -rmport 8032 -jhsport 10020 -datanodes 1 -nodemanagers 1 \
+    -writeConfig "$dir/cluster.xml"
+  await 180 hadoop "[ -s '$dir/cluster.xml' ]" || return 1
+  site "$CONF/hdfs/core-site.xml" fs.defaultFS hdfs://localhost:8020
+  site "$CONF/hdfs/hdfs-site.xml" dfs.replication 1
+}
+
 stop() {
+  local pid
   for pidfile in "$RUN"/*.pid; do
     [ -e "$pidfile" ] || continue
-    kill "$(cat "$pidfile")" 2> /dev/null
+    pid=$(cat "$pidfile")
+    kill "$pid" 2> /dev/null
+    for _ in $(seq 50); do
+      kill -0 "$pid" 2> /dev/null || break
+      sleep 0.2
+    done
+    kill -9 "$pid" 2> /dev/null
     rm -f "$pidfile"
   done
-  wait 2> /dev/null
 }
 
 case "${1:-}" in
   start)
     stop
-    mkdir -p "$CONF"
-    start_zookeeper || { stop; exit 1; }
-    echo "Servers started. ZooKeeper: 127.0.0.1:2181. Client config files: $CONF"
+    mkdir -p "$RUN"
+    find "$RUN" -mindepth 1 -maxdepth 1 ! -name '*.cp' -exec rm -rf {} +
+    { start_zookeeper && start_hadoop; } || { stop; exit 1; }
+    echo "Servers started: ZooKeeper on 127.0.0.1:2181; HDFS on localhost:8020 and YARN on"
+    echo "localhost:8032 (mini cluster). Client config files (--hdfs-conf-dir ...) are in $CONF:"
+    echo "  hdfs/ (core-site.xml, hdfs-site.xml)"
     ;;
   stop)
     stop

@@ -74,17 +74,29 @@ public class HadoopObjectFactoryImpl implements CdhHadoopObjectFactory {
   }
 
   /**
-   * A new instance, not Hadoop's shared cached one, so closing it leaves the others open.
+   * A new instance, not Hadoop's shared cached one, so closing it leaves the others open. Where
+   * the settings name ipc.client.connect.max.retries, a failed namenode call is retried about that
+   * often, 200 ms apart, as the older clients retried a refused connection (Hadoop 3 tries once).
    */
+  private HdfsClient hdfsClient(Map<String, String> settings) throws IOException {
+    Configuration conf = conf(settings);
+    String retries = settings.get("ipc.client.connect.max.retries");
+    if (null != retries) {
+      conf.setBoolean("dfs.client.retry.policy.enabled", true);
+      conf.set("dfs.client.retry.policy.spec", "200," + retries);
+    }
+    return new HdfsClient(org.apache.hadoop.fs.FileSystem.newInstance(conf));
+  }
+
   @Override
   public FileSystem getFileSystem(Map<String, String> settings) throws IOException {
-    return new HdfsClient(org.apache.hadoop.fs.FileSystem.newInstance(conf(settings)));
+    return hdfsClient(settings);
   }
 
   @Override
   public DistributedFileSystem getDistributedFileSystem(Map<String, String> settings)
       throws IOException {
-    return new HdfsClient(org.apache.hadoop.fs.FileSystem.newInstance(conf(settings)));
+    return hdfsClient(settings);
   }
 
   /**
