@@ -79,11 +79,34 @@ start_hadoop() {
   launch hadoop --add-opens java.base/java.lang=ALL-UNNAMED -Djava.io.tmpdir="$dir/tmp" \
     -cp "$(classpath hadoop)" org.apache.hadoop.mapreduce.MiniHadoopClusterManager \
     -D yarn.resourcemanager.hostname=localhost -D hadoop.tmp.dir="$dir/data" -format \
+    -D mapreduce.jobhistory.admin.address=localhost:10033 \
+    -D mapreduce.jobhistory.webapp.address=localhost:19888 -D yarn.nodemanager.hostname=localhost \
+    -D dfs.datanode.ipc.address=127.0.0.1:0 \
     -nnport 8020 -rmport 8032 -jhsport 10020 -datanodes 1 -nodemanagers 1 \
     -writeConfig "$dir/cluster.xml"
   await 180 hadoop "[ -s '$dir/cluster.xml' ]" || return 1
   site "$CONF/hdfs/core-site.xml" fs.defaultFS hdfs://localhost:8020
   site "$CONF/hdfs/hdfs-site.xml" dfs.replication 1
+}
+
+# A standalone HBase: master, region server and their ZooKeeper (127.0.0.1:2182) in one JVM.
+start_hbase() {
+  local dir=$RUN/hbase
+  site "$dir/conf/hbase-site.xml" hbase.cluster.distributed false \
+    hbase.rootdir "file://$dir/root" hbase.tmp.dir "$dir/tmp" \
+    hbase.zookeeper.property.dataDir "$dir/zookeeper" hbase.zookeeper.quorum 127.0.0.1 \
+    hbase.zookeeper.property.clientPort 2182 hbase.unsafe.stream.capability.enforce false \
+    hbase.master.ipc.address 127.0.0.1 hbase.regionserver.ipc.address 127.0.0.1 \
+    hbase.master.info.port -1 hbase.regionserver.info.port -1
+  printf 'log4j.rootLogger=INFO,out\nlog4j.appender.out=org.apache.log4j.ConsoleAppender\n%s\n' \
+    'log4j.appender.out.layout=org.apache.log4j.PatternLayout' > "$dir/conf/log4j.properties"
+  launch hbase --add-opens java.base/java.nio=ALL-UNNAMED -cp "$dir/conf:$(classpath hbase)" \
+    org.apache.hadoop.hbase.master.HMaster start
+  await 180 hbase "grep -q 'Master has completed initialization' '$RUN/hbase.log'" || return 1
+  java -cp "$(classpath hbase)" "$here/servers/CanaryTables.java" 2182 > "$RUN/hbase-tables.log" 2>&1 \
+    || { echo "Could not create the canary's tables; see $RUN/hbase-tables.log" >&2; return 1; }
+  site "$CONF/hbase-site.xml" hbase.zookeeper.quorum 127.0.0.1 \
+    hbase.zookeeper.property.clientPort 2182
 }
 
 stop() {
@@ -106,10 +129,12 @@ case "${1:-}" in
     stop
     mkdir -p "$RUN"
     find "$RUN" -mindepth 1 -maxdepth 1 ! -name '*.cp' -exec rm -rf {} +
-    { start_zookeeper && start_hadoop; } || { stop; exit 1; }
+    { start_zookeeper && start_hadoop && start_hbase; } || { stop; exit 1; }
     echo "Servers started: ZooKeeper on 127.0.0.1:2181; HDFS on localhost:8020 and YARN on"
-    echo "localhost:8032 (mini cluster). Client config files (--hdfs-conf-dir ...) are in $CONF:"
-    echo "  hdfs/ (core-site.xml, hdfs-site.xml)"
+    echo "localhost:8032 (mini cluster); HBase with its ZooKeeper on 127.0.0.1:2182."
+    echo "Client config files are in $CONF:"
+    echo "  hdfs/ (core-site.xml, hdfs-site.xml) for --hdfs-conf-dir, hdfs/hdfs-site.xml for --hdfs-conf"
+    echo "  hbase-site.xml for --hb-conf"
     ;;
   stop)
     stop

@@ -90,6 +90,7 @@ public class HBaseClientTest implements CdhClientTest {
           HConnection conn = getHbaseObjectFactory().getConnection(conf);
           pollRegionServers(conn);
           testTableOperations(conf);
+          testListingReplicationPeers(conf);
 
           // The timeout checks run only when asked for and when nothing so far has recorded -1. A
           // table check that set 1 does not stop them.
