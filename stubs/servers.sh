@@ -72,21 +72,58 @@ CFG
   await 60 zookeeper "listening 2181"
 }
 
-# Hadoop's mini cluster: HDFS on localhost:8020, YARN's ResourceManager on localhost:8032.
+# Hadoop's mini cluster: HDFS on localhost:8020, YARN's ResourceManager on localhost:8032. Its
+# node manager runs no auxiliary service (MapReduce's shuffle would listen on every address), and
+# servers/SeedJob.java gives it an application to list.
 start_hadoop() {
   local dir=$RUN/hadoop
   mkdir -p "$dir/tmp"
+  echo '{"services": []}' > "$dir/aux-services.json"
   launch hadoop --add-opens java.base/java.lang=ALL-UNNAMED -Djava.io.tmpdir="$dir/tmp" \
     -cp "$(classpath hadoop)" org.apache.hadoop.mapreduce.MiniHadoopClusterManager \
     -D yarn.resourcemanager.hostname=localhost -D hadoop.tmp.dir="$dir/data" -format \
     -D mapreduce.jobhistory.admin.address=localhost:10033 \
     -D mapreduce.jobhistory.webapp.address=localhost:19888 -D yarn.nodemanager.hostname=localhost \
     -D dfs.datanode.ipc.address=127.0.0.1:0 \
+    -D yarn.nodemanager.aux-services.manifest.enabled=true \
+    -D yarn.nodemanager.aux-services.manifest="file://$dir/aux-services.json" \
     -nnport 8020 -rmport 8032 -jhsport 10020 -datanodes 1 -nodemanagers 1 \
     -writeConfig "$dir/cluster.xml"
   await 180 hadoop "[ -s '$dir/cluster.xml' ]" || return 1
+  java -cp "$(classpath hadoop)" "$here/servers/SeedJob.java" localhost:8032 \
+    > "$RUN/seed-job.log" 2>&1 || { echo "No seed job; see $RUN/seed-job.log" >&2; return 1; }
   site "$CONF/hdfs/core-site.xml" fs.defaultFS hdfs://localhost:8020
   site "$CONF/hdfs/hdfs-site.xml" dfs.replication 1
+}
+
+# Two ResourceManagers in HA mode, rm1 on 127.0.0.1:18032 and rm2 on localhost:28032 (client
+# ports), with manual failover; rm1 is made active.
+start_ha() {
+  local dir=$RUN/ha settings=() id host port
+  for id in rm1 rm2; do
+    [ $id = rm1 ] && host=127.0.0.1 port=18 || host=localhost port=28
+    settings+=(yarn.resourcemanager.hostname.$id $host
+      yarn.resourcemanager.address.$id $host:${port}032
+      yarn.resourcemanager.scheduler.address.$id $host:${port}030
+      yarn.resourcemanager.resource-tracker.address.$id $host:${port}031
+      yarn.resourcemanager.admin.address.$id $host:${port}033
+      yarn.resourcemanager.webapp.address.$id $host:${port}088
+      yarn.resourcemanager.webapp.https.address.$id $host:${port}090)
+  done
+  site "$dir/conf/yarn-site.xml" yarn.resourcemanager.ha.enabled true \
+    yarn.resourcemanager.ha.automatic-failover.enabled false \
+    yarn.resourcemanager.ha.automatic-failover.embedded false \
+    yarn.resourcemanager.cluster-id stubs-ha yarn.resourcemanager.ha.rm-ids rm1,rm2 "${settings[@]}"
+  for id in rm1 rm2; do
+    launch $id --add-opens java.base/java.lang=ALL-UNNAMED -cp "$dir/conf:$(classpath hadoop)" \
+      org.apache.hadoop.yarn.server.resourcemanager.ResourceManager \
+      -D yarn.resourcemanager.ha.id=$id
+  done
+  await 120 rm1 "listening 18033" && await 120 rm2 "listening 28033" || return 1
+  java -cp "$dir/conf:$(classpath hadoop)" org.apache.hadoop.yarn.client.cli.RMAdminCLI \
+    -transitionToActive rm1 > "$RUN/ha-transition.log" 2>&1 \
+    || { echo "rm1 did not become active; see $RUN/ha-transition.log" >&2; return 1; }
+  await 60 rm1 "listening 18032"
 }
 
 # A standalone HBase: master, region server and their ZooKeeper (127.0.0.1:2182) in one JVM.
@@ -129,9 +166,10 @@ case "${1:-}" in
     stop
     mkdir -p "$RUN"
     find "$RUN" -mindepth 1 -maxdepth 1 ! -name '*.cp' -exec rm -rf {} +
-    { start_zookeeper && start_hadoop && start_hbase; } || { stop; exit 1; }
+    { start_zookeeper && start_hadoop && start_ha && start_hbase; } || { stop; exit 1; }
     echo "Servers started: ZooKeeper on 127.0.0.1:2181; HDFS on localhost:8020 and YARN on"
-    echo "localhost:8032 (mini cluster); HBase with its ZooKeeper on 127.0.0.1:2182."
+    echo "localhost:8032 (mini cluster); ResourceManagers rm1 (active) on 127.0.0.1:18032 and"
+    echo "rm2 (standby) on localhost:28032; HBase with its ZooKeeper on 127.0.0.1:2182."
     echo "Client config files are in $CONF:"
     echo "  hdfs/ (core-site.xml, hdfs-site.xml) for --hdfs-conf-dir, hdfs/hdfs-site.xml for --hdfs-conf"
     echo "  hbase-site.xml for --hb-conf"

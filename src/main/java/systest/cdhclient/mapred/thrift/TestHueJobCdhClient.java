@@ -129,12 +129,12 @@ public class TestHueJobCdhClient {
       hadoopConf.put("cdhtest.kerberos.keytab", conf.getKeytab());
     }
 
-    // Passing null for the second host and port makes HueJobClientTest take its single-JobTracker
+    // Without a second host and port (both null) HueJobClientTest takes its single-JobTracker
     // path.
     HueJobClientTest mapredTest =
         new HueJobClientTest(jobtracker1Host, jobtracker1HuePluginPort,
-            null, null, jobtrackerUserToImpersonate, isSecurityEnabled,
-            hadoopConf);
+            jobtracker2Host, jobtracker2HuePluginPort, jobtrackerUserToImpersonate,
+            isSecurityEnabled, hadoopConf);
 
     return CdhClientTestUtil.runCdhClientTest(conf, mapredTest,
         isSecurityEnabled);

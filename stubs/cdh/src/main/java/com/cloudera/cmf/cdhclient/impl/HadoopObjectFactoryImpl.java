@@ -100,7 +100,7 @@ public class HadoopObjectFactoryImpl implements CdhHadoopObjectFactory {
   }
 
   /**
-   * The job tracker is the YARN ResourceManager at jobTracker.
+   * The job tracker is the YARN ResourceManager at jobTracker (its client address).
    */
   @Override
   public JobClient getJobClient(InetSocketAddress jobTracker, Map<String, String> settings)
@@ -109,6 +109,9 @@ public class HadoopObjectFactoryImpl implements CdhHadoopObjectFactory {
     conf.set("mapreduce.framework.name", "yarn");
     conf.set("yarn.resourcemanager.address",
         jobTracker.getHostString() + ":" + jobTracker.getPort());
+    // Only the IPC layer's retries (ipc.client.connect.max.retries), as a job tracker's client
+    // had: YARN's own would go on for 15 minutes.
+    conf.set("yarn.resourcemanager.connect.max-wait.ms", "0");
     org.apache.hadoop.mapred.JobClient client =
         new org.apache.hadoop.mapred.JobClient(jobTracker, conf);
     return () -> {
