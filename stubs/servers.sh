@@ -96,6 +96,39 @@ start_hadoop() {
   site "$CONF/hdfs/hdfs-site.xml" dfs.replication 1
 }
 
+# A KDC (MiniKdc, realm EXAMPLE.COM) on localhost:60088; it writes kdc/krb5.conf and
+# kdc/test.keytab with the principals tester and hdfs/localhost.
+start_kdc() {
+  local dir=$RUN/kdc
+  mkdir -p "$dir"
+  printf '%s\n' kdc.bind.address=localhost kdc.port=60088 org.name=EXAMPLE org.domain=COM \
+    transport=TCP instance=stubs max.ticket.lifetime=86400000 max.renewable.lifetime=604800000 \
+    debug=false > "$dir/kdc.properties"
+  launch kdc -cp "$(classpath hadoop)" org.apache.hadoop.minikdc.MiniKdc "$dir" \
+    "$dir/kdc.properties" "$dir/test.keytab" tester hdfs/localhost
+  await 60 kdc "[ -s '$dir/krb5.conf' ] && listening 60088" || return 1
+  cp "$dir/krb5.conf" "$dir/test.keytab" "$CONF/"
+}
+
+# A second mini cluster, HDFS only, with Kerberos on: its namenode on localhost:9020.
+start_secure_hdfs() {
+  local dir=$RUN/secure-hdfs keytab=$RUN/kdc/test.keytab
+  mkdir -p "$dir/tmp"
+  launch secure-hdfs --add-opens java.base/java.lang=ALL-UNNAMED -Djava.io.tmpdir="$dir/tmp" \
+    -Djava.security.krb5.conf="$RUN/kdc/krb5.conf" -cp "$(classpath hadoop)" \
+    org.apache.hadoop.mapreduce.MiniHadoopClusterManager -D hadoop.tmp.dir="$dir/data" \
+    -D hadoop.security.authentication=kerberos -D dfs.block.access.token.enable=true \
+    -D dfs.namenode.kerberos.principal=hdfs/localhost@EXAMPLE.COM \
+    -D dfs.namenode.keytab.file="$keytab" -D dfs.datanode.keytab.file="$keytab" \
+    -D dfs.datanode.kerberos.principal=hdfs/localhost@EXAMPLE.COM \
+    -D ignore.secure.ports.for.testing=true -D dfs.permissions.enabled=false \
+    -D dfs.datanode.ipc.address=127.0.0.1:0 \
+    -nomr -format -nnport 9020 -datanodes 1 -writeConfig "$dir/cluster.xml"
+  await 180 secure-hdfs "[ -s '$dir/cluster.xml' ]" || return 1
+  site "$CONF/secure-hdfs/core-site.xml" fs.defaultFS hdfs://localhost:9020
+  site "$CONF/secure-hdfs/hdfs-site.xml" dfs.replication 1
+}
+
 # Two ResourceManagers in HA mode, rm1 on 127.0.0.1:18032 and rm2 on localhost:28032 (client
 # ports), with manual failover; rm1 is made active.
 start_ha() {
@@ -142,8 +175,10 @@ start_hbase() {
   await 180 hbase "grep -q 'Master has completed initialization' '$RUN/hbase.log'" || return 1
   java -cp "$(classpath hbase)" "$here/servers/CanaryTables.java" 2182 > "$RUN/hbase-tables.log" 2>&1 \
     || { echo "Could not create the canary's tables; see $RUN/hbase-tables.log" >&2; return 1; }
+  # The region servers' principal, which a secured run reads; this HBase itself runs unsecured.
   site "$CONF/hbase-site.xml" hbase.zookeeper.quorum 127.0.0.1 \
-    hbase.zookeeper.property.clientPort 2182
+    hbase.zookeeper.property.clientPort 2182 \
+    hbase.regionserver.kerberos.principal hbase/localhost@EXAMPLE.COM
 }
 
 stop() {
@@ -166,13 +201,17 @@ case "${1:-}" in
     stop
     mkdir -p "$RUN"
     find "$RUN" -mindepth 1 -maxdepth 1 ! -name '*.cp' -exec rm -rf {} +
-    { start_zookeeper && start_hadoop && start_ha && start_hbase; } || { stop; exit 1; }
+    { start_zookeeper && start_hadoop && start_ha && start_hbase && start_kdc \
+      && start_secure_hdfs; } || { stop; exit 1; }
     echo "Servers started: ZooKeeper on 127.0.0.1:2181; HDFS on localhost:8020 and YARN on"
     echo "localhost:8032 (mini cluster); ResourceManagers rm1 (active) on 127.0.0.1:18032 and"
     echo "rm2 (standby) on localhost:28032; HBase with its ZooKeeper on 127.0.0.1:2182."
     echo "Client config files are in $CONF:"
     echo "  hdfs/ (core-site.xml, hdfs-site.xml) for --hdfs-conf-dir, hdfs/hdfs-site.xml for --hdfs-conf"
     echo "  hbase-site.xml for --hb-conf"
+    echo "  krb5.conf (for -Djava.security.krb5.conf) and test.keytab (principals tester and"
+    echo "  hdfs/localhost, realm EXAMPLE.COM) of the KDC on localhost:60088"
+    echo "  secure-hdfs/ for --hdfs-conf-dir: the secured HDFS on localhost:9020"
     ;;
   stop)
     stop

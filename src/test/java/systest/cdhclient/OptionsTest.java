@@ -49,4 +49,10 @@ public class OptionsTest {
     assertHelp(run);
     assertTrue(run.output.contains("cdh7 is invalid"));
   }
+
+  @Test
+  public void principalWithoutKeytabGivesHelp() throws Exception {
+    assertHelp(Programs.run(TestHdfsCdhClient.class,
+        Programs.generic("--hdfs-conf-dir", "target", "--principal", "tester")));
+  }
 }

@@ -237,8 +237,8 @@ public class HdfsClientTest implements CdhClientTest {
 
   private FileSystem getFileSystem(Map<String, String> conf) throws IOException {
     if (isSecurityEnabled) {
-      // If cdhtest.kerberos.realm is unset, String.format gives "hdfs/_HOST@null". The principal
-      // is written into the caller's map before the snapshot is taken.
+      // The realm is the one TestHdfsCdhClient hands on (--realm). The principal is written into
+      // the caller's map before the snapshot is taken.
       String servicePrincipal = String.format("hdfs/_HOST@%s", conf.get("cdhtest.kerberos.realm"));
       System.out.println("Using service principal: " + servicePrincipal);
       conf.put("dfs.namenode.kerberos.principal", servicePrincipal);

@@ -95,14 +95,15 @@ public class TestHdfsCdhClient {
       new File(hdfsConfDir, CORE_SITE_NAME).getAbsolutePath(),
       new File(hdfsConfDir, HDFS_SITE_NAME).getAbsolutePath());
 
-    // A principal turns security on. It and the keytab go into the Hadoop config under cdhtest.*
-    // keys, which HdfsClientTest reads.
+    // A principal turns security on. It, the keytab and the realm go into the Hadoop config under
+    // cdhtest.* keys, which HdfsClientTest reads.
     if (null != principal) {
       isSecurityEnabled = true;
       // we're going to store the principal and keytab in the configuration
       // for simplicity
       hadoopConf.put("cdhtest.kerberos.principal", principal);
       hadoopConf.put("cdhtest.kerberos.keytab", conf.getKeytab());
+      hadoopConf.put("cdhtest.kerberos.realm", conf.getKrbRealm());
     } else {
       // Without a principal, user.name is used only to build the home-directory path of the test
       // file.

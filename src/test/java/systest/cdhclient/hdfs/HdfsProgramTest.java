@@ -6,16 +6,27 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
 import systest.cdhclient.Programs;
 
 /**
- * Against the stubs' mini cluster (HDFS on localhost:8020).
+ * Against the stubs' mini cluster (HDFS on localhost:8020), and their secured HDFS
+ * (localhost:9020) and KDC (realm EXAMPLE.COM, keytab with tester and hdfs/localhost).
  */
 public class HdfsProgramTest {
   private static final String CONF_DIR = Programs.CONF + "hdfs";
+  private static final List<String> KRB5_CONF =
+      Arrays.asList("-Djava.security.krb5.conf=" + Programs.CONF + "krb5.conf");
+
+  private static Programs.Run runSecured(String principal) throws Exception {
+    return Programs.run(TestHdfsCdhClient.class, KRB5_CONF, Programs.generic("--hdfs-conf-dir",
+        Programs.CONF + "secure-hdfs", "--principal", principal, "--keytab",
+        Programs.CONF + "test.keytab", "--realm", "EXAMPLE.COM"));
+  }
 
   @Test
   public void checkWritesReadsAndDeletes() throws Exception {
@@ -44,6 +55,22 @@ public class HdfsProgramTest {
         + "</name><value>hdfs://localhost:8999</value></property></configuration>").getBytes());
     Programs.Run run = Programs.run(TestHdfsCdhClient.class,
         Programs.generic("--hdfs-conf-dir", confDir.toString()));
+    assertEquals(run.toString(), 255, run.exitCode);
+    assertTrue(run.output.contains("Failed to run hdfs client test for CDH6"));
+  }
+
+  @Test
+  public void securedCheckLogsInAndPasses() throws Exception {
+    Programs.Run run = runSecured("tester");
+    assertEquals(run.toString(), 0, run.exitCode);
+    assertTrue(run.output.contains("Successfully logged in: principal: tester"));
+    assertTrue(run.output.contains("Using service principal: hdfs/_HOST@EXAMPLE.COM"));
+    assertTrue(run.output.contains(" deleted \"/user/tester/cdh-client-test/cdh3-hdfs-test\""));
+  }
+
+  @Test
+  public void loginFailsForPrincipalNotInKeytab() throws Exception {
+    Programs.Run run = runSecured("nobody");
     assertEquals(run.toString(), 255, run.exitCode);
     assertTrue(run.output.contains("Failed to run hdfs client test for CDH6"));
   }
