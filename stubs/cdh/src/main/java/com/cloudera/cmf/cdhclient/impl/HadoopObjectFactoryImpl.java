@@ -31,7 +31,7 @@ public class HadoopObjectFactoryImpl implements CdhHadoopObjectFactory {
   /**
    * Hadoop's defaults, then the executor's settings, then these.
    */
-  Configuration conf(Map<String, String> settings) {
+  private Configuration conf(Map<String, String> settings) {
     Configuration conf = new Configuration();
     config.forEach(conf::set);
     settings.forEach(conf::set);

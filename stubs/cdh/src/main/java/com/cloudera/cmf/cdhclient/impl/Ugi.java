@@ -19,9 +19,4 @@ class Ugi implements com.cloudera.cmf.cdhclient.common.security.UserGroupInforma
       throws IOException, InterruptedException {
     return ugi.doAs(action);
   }
-
-  @Override
-  public String toString() {
-    return ugi.toString();
-  }
 }

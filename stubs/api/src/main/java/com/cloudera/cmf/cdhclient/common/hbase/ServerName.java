@@ -24,9 +24,4 @@ public final class ServerName {
   public int hashCode() {
     return servername.hashCode();
   }
-
-  @Override
-  public String toString() {
-    return servername;
-  }
 }
