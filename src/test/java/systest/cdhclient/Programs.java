@@ -16,6 +16,19 @@ import java.util.List;
 public class Programs {
   public static final String CONF = "stubs/target/run/conf/";
   public static final String MGMT_HOME = "stubs/mgmt-home/target/mgmt-home";
+  /**
+   * The JVM option and program options of a login to the stubs' KDC (realm EXAMPLE.COM, keytab
+   * with tester and hdfs/localhost).
+   */
+  public static final List<String> KRB5_CONF =
+      Arrays.asList("-Djava.security.krb5.conf=" + CONF + "krb5.conf");
+
+  public static String[] login(String principal, String... extra) {
+    List<String> args = new ArrayList<String>(Arrays.asList(extra));
+    args.addAll(Arrays.asList("--principal", principal, "--keytab", CONF + "test.keytab",
+        "--realm", "EXAMPLE.COM"));
+    return args.toArray(new String[0]);
+  }
 
   public static class Run {
     public final int exitCode;

@@ -44,6 +44,15 @@ public class HBaseProgramTest {
   }
 
   @Test
+  public void checkLogsInFromTheKeytab() throws Exception {
+    // The check itself runs without security; the login alone turns Kerberos on.
+    Programs.Run run = Programs.run(TestHBaseCdhClient.class, Programs.KRB5_CONF,
+        Programs.generic(Programs.login("nobody", "--hb-conf", HB_CONF)));
+    assertEquals(run.toString(), 255, run.exitCode);
+    assertTrue(run.output.contains("failure to login: for principal: nobody"));
+  }
+
+  @Test
   public void canaryPasses() throws Exception {
     Programs.Run run = Programs.run(TestHBaseCanaryCdhClient.class, Programs.generic("--hb-conf",
         HB_CONF, "--hdfs-conf", Programs.CONF + "hdfs/hdfs-site.xml"));

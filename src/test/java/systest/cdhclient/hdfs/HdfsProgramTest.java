@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -15,17 +13,14 @@ import systest.cdhclient.Programs;
 
 /**
  * Against the stubs' mini cluster (HDFS on localhost:8020), and their secured HDFS
- * (localhost:9020) and KDC (realm EXAMPLE.COM, keytab with tester and hdfs/localhost).
+ * (localhost:9020) and KDC.
  */
 public class HdfsProgramTest {
   private static final String CONF_DIR = Programs.CONF + "hdfs";
-  private static final List<String> KRB5_CONF =
-      Arrays.asList("-Djava.security.krb5.conf=" + Programs.CONF + "krb5.conf");
 
   private static Programs.Run runSecured(String principal) throws Exception {
-    return Programs.run(TestHdfsCdhClient.class, KRB5_CONF, Programs.generic("--hdfs-conf-dir",
-        Programs.CONF + "secure-hdfs", "--principal", principal, "--keytab",
-        Programs.CONF + "test.keytab", "--realm", "EXAMPLE.COM"));
+    return Programs.run(TestHdfsCdhClient.class, Programs.KRB5_CONF, Programs.generic(
+        Programs.login(principal, "--hdfs-conf-dir", Programs.CONF + "secure-hdfs")));
   }
 
   @Test

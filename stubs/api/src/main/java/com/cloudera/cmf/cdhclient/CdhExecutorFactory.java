@@ -31,11 +31,14 @@ public class CdhExecutorFactory {
   }
 
   /**
-   * The Hadoop settings the version side starts from.
+   * The Hadoop settings the version side starts from: Kerberos on, or else Hadoop's default
+   * (simple), which a default resource such as security-default.conf may still turn to Kerberos.
    */
   public Map<String, String> createConfig(boolean useSecurity) {
     Map<String, String> config = new HashMap<String, String>();
-    config.put("hadoop.security.authentication", useSecurity ? "kerberos" : "simple");
+    if (useSecurity) {
+      config.put("hadoop.security.authentication", "kerberos");
+    }
     return config;
   }
 
