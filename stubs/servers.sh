@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in servers for the programs' checks, all on loopback: ZooKeeper, Hadoop's mini cluster
-# (HDFS and YARN), a standalone HBase, a YARN ResourceManager HA pair, a KDC and a secured HDFS.
+# (HDFS and YARN), a standalone HBase, a YARN ResourceManager HA pair, a KDC, a secured HDFS and a
+# secured ResourceManager.
 # Usage: servers.sh start | stop | test
 #   start  starts them and writes the programs' client config files under target/run/conf
 #   stop   stops them
@@ -97,7 +98,7 @@ start_hadoop() {
 }
 
 # A KDC (MiniKdc, realm EXAMPLE.COM) on localhost:60088; it writes kdc/krb5.conf and
-# kdc/test.keytab with the principals tester and hdfs/localhost.
+# kdc/test.keytab with the principals tester, hdfs/localhost and mapred/localhost.
 start_kdc() {
   local dir=$RUN/kdc
   mkdir -p "$dir"
@@ -105,7 +106,7 @@ start_kdc() {
     transport=TCP instance=stubs max.ticket.lifetime=86400000 max.renewable.lifetime=604800000 \
     debug=false > "$dir/kdc.properties"
   launch kdc -cp "$(classpath hadoop)" org.apache.hadoop.minikdc.MiniKdc "$dir" \
-    "$dir/kdc.properties" "$dir/test.keytab" tester hdfs/localhost
+    "$dir/kdc.properties" "$dir/test.keytab" tester hdfs/localhost mapred/localhost
   await 60 kdc "[ -s '$dir/krb5.conf' ] && listening 60088" || return 1
   cp "$dir/krb5.conf" "$dir/test.keytab" "$CONF/"
 }
@@ -127,6 +128,30 @@ start_secure_hdfs() {
   await 180 secure-hdfs "[ -s '$dir/cluster.xml' ]" || return 1
   site "$CONF/secure-hdfs/core-site.xml" fs.defaultFS hdfs://localhost:9020
   site "$CONF/secure-hdfs/hdfs-site.xml" dfs.replication 1
+}
+
+# A ResourceManager with Kerberos on (principal mapred/localhost), its client port localhost:38032;
+# no node manager. The seed job is submitted to it as tester.
+start_secure_rm() {
+  local dir=$RUN/secure-rm keytab=$RUN/kdc/test.keytab krb5=$RUN/kdc/krb5.conf
+  site "$dir/conf/core-site.xml" hadoop.security.authentication kerberos \
+    hadoop.rpc.protection authentication,privacy \
+    hadoop.proxyuser.tester.hosts '*' hadoop.proxyuser.tester.groups '*'
+  site "$dir/conf/yarn-site.xml" yarn.resourcemanager.hostname localhost \
+    yarn.resourcemanager.address localhost:38032 \
+    yarn.resourcemanager.scheduler.address localhost:38030 \
+    yarn.resourcemanager.resource-tracker.address localhost:38031 \
+    yarn.resourcemanager.admin.address localhost:38033 \
+    yarn.resourcemanager.webapp.address localhost:38088 \
+    yarn.resourcemanager.webapp.https.address localhost:38090 \
+    yarn.resourcemanager.principal mapred/localhost@EXAMPLE.COM \
+    yarn.resourcemanager.keytab "$keytab"
+  launch secure-rm --add-opens java.base/java.lang=ALL-UNNAMED -Djava.security.krb5.conf="$krb5" \
+    -cp "$dir/conf:$(classpath hadoop)" org.apache.hadoop.yarn.server.resourcemanager.ResourceManager
+  await 120 secure-rm "listening 38032" || return 1
+  java -Djava.security.krb5.conf="$krb5" -cp "$dir/conf:$(classpath hadoop)" \
+    "$here/servers/SeedJob.java" localhost:38032 tester "$keytab" > "$RUN/secure-seed-job.log" 2>&1 \
+    || { echo "No seed job; see $RUN/secure-seed-job.log" >&2; return 1; }
 }
 
 # Two ResourceManagers in HA mode, rm1 on 127.0.0.1:18032 and rm2 on localhost:28032 (client
@@ -202,16 +227,20 @@ case "${1:-}" in
     mkdir -p "$RUN"
     find "$RUN" -mindepth 1 -maxdepth 1 ! -name '*.cp' -exec rm -rf {} +
     { start_zookeeper && start_hadoop && start_ha && start_hbase && start_kdc \
-      && start_secure_hdfs; } || { stop; exit 1; }
+      && start_secure_hdfs && start_secure_rm; } || { stop; exit 1; }
     echo "Servers started: ZooKeeper on 127.0.0.1:2181; HDFS on localhost:8020 and YARN on"
     echo "localhost:8032 (mini cluster); ResourceManagers rm1 (active) on 127.0.0.1:18032 and"
     echo "rm2 (standby) on localhost:28032; HBase with its ZooKeeper on 127.0.0.1:2182."
     echo "Client config files are in $CONF:"
     echo "  hdfs/ (core-site.xml, hdfs-site.xml) for --hdfs-conf-dir, hdfs/hdfs-site.xml for --hdfs-conf"
     echo "  hbase-site.xml for --hb-conf"
-    echo "  krb5.conf (for -Djava.security.krb5.conf) and test.keytab (principals tester and"
-    echo "  hdfs/localhost, realm EXAMPLE.COM) of the KDC on localhost:60088"
+    echo "  krb5.conf (for -Djava.security.krb5.conf) and test.keytab (principals tester,"
+    echo "  hdfs/localhost and mapred/localhost, realm EXAMPLE.COM) of the KDC on localhost:60088"
     echo "  secure-hdfs/ for --hdfs-conf-dir: the secured HDFS on localhost:9020"
+    echo "The secured ResourceManager (principal mapred/localhost) is on localhost:38032:"
+    echo "  TestMapredCdhClient --jt localhost --jt-port 38032 --jt-princ mapred and"
+    echo "  TestHueJobCdhClient --jt1 localhost --jt1-port 38032 --jt-user USER, each with"
+    echo "  -Djava.security.krb5.conf and --principal tester --keytab test.keytab --realm EXAMPLE.COM"
     ;;
   stop)
     stop

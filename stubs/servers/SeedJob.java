@@ -1,9 +1,10 @@
 // Seed data for the stand-in YARN (run by ../servers.sh with the hadoop profile's classpath, as a
 // source-file program): one application of type MAPREDUCE, named "sleep", whose container only
 // sleeps, for the job listings. A real MapReduce job's application master would listen on every
-// address.
+// address. Given a principal and keytab, it first logs in from the keytab.
 import java.util.List;
 
+import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hadoop.yarn.api.records.ApplicationSubmissionContext;
 import org.apache.hadoop.yarn.api.records.ContainerLaunchContext;
 import org.apache.hadoop.yarn.api.records.Resource;
@@ -14,6 +15,10 @@ public class SeedJob {
   public static void main(String[] args) throws Exception {
     YarnConfiguration conf = new YarnConfiguration();
     conf.set(YarnConfiguration.RM_ADDRESS, args[0]);
+    if (args.length > 2) {
+      UserGroupInformation.setConfiguration(conf);
+      UserGroupInformation.loginUserFromKeytab(args[1], args[2]);
+    }
     YarnClient yarn = YarnClient.createYarnClient();
     yarn.init(conf);
     yarn.start();

@@ -18,7 +18,7 @@ public class Programs {
   public static final String MGMT_HOME = "stubs/mgmt-home/target/mgmt-home";
   /**
    * The JVM option and program options of a login to the stubs' KDC (realm EXAMPLE.COM, keytab
-   * with tester and hdfs/localhost).
+   * with tester, hdfs/localhost and mapred/localhost).
    */
   public static final List<String> KRB5_CONF =
       Arrays.asList("-Djava.security.krb5.conf=" + CONF + "krb5.conf");

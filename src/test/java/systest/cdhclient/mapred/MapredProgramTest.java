@@ -11,13 +11,19 @@ import systest.cdhclient.mapred.thrift.TestHueJobCdhClient;
 /**
  * Against the stubs' YARN: the mini cluster's ResourceManager on localhost:8032, which ran the
  * seed job "sleep", and the HA pair, rm1 (active) on 127.0.0.1:18032 and rm2 (standby) on
- * localhost:28032.
+ * localhost:28032; under a login, the secured ResourceManager (principal mapred/localhost) on
+ * localhost:38032, which ran the seed job as tester.
  */
 public class MapredProgramTest {
 
   private static Programs.Run jobTracker(String port) throws Exception {
     return Programs.run(TestMapredCdhClient.class,
         Programs.generic("--jt", "localhost", "--jt-port", port, "--jt-princ", "mapred"));
+  }
+
+  private static Programs.Run secureJobTracker(String princ) throws Exception {
+    return Programs.run(TestMapredCdhClient.class, Programs.KRB5_CONF, Programs.generic(
+        Programs.login("tester", "--jt", "localhost", "--jt-port", "38032", "--jt-princ", princ)));
   }
 
   private static Programs.Run hue(String... jobTrackers) throws Exception {
@@ -41,6 +47,34 @@ public class MapredProgramTest {
     Programs.Run run = jobTracker("8999");
     assertEquals(run.toString(), 255, run.exitCode);
     assertTrue(run.output.contains("Error polling JobTracker"));
+  }
+
+  @Test
+  public void secureJobTrackerStatusUsesTheServicePrincipal() throws Exception {
+    Programs.Run run = secureJobTracker("mapred");
+    assertEquals(run.toString(), 0, run.exitCode);
+    assertTrue(run.output.contains("Successfully logged in"));
+    assertTrue(run.output.contains("Using service principal: mapred/_HOST@EXAMPLE.COM"));
+    assertTrue(run.output.contains("Number of active tts: 0"));
+  }
+
+  @Test
+  public void secureJobTrackerStatusFailsWithAnotherServicePrincipal() throws Exception {
+    Programs.Run run = secureJobTracker("yarn");
+    assertEquals(run.toString(), 255, run.exitCode);
+    assertTrue(run.output.contains("Error polling JobTracker"));
+  }
+
+  @Test
+  public void secureHueListsJobsAsProxyUser() throws Exception {
+    Programs.Run run = Programs.run(TestHueJobCdhClient.class, Programs.KRB5_CONF,
+        Programs.generic(Programs.login("tester", "--jt1", "localhost", "--jt1-port", "38032",
+            "--jt-user", "alice")));
+    assertEquals(run.toString(), 0, run.exitCode);
+    assertTrue(run.output.contains("Successfully logged in"));
+    assertTrue(run.toString(),
+        run.output.matches("(?s).*Job : application_\\S+ name=sleep user=tester .*"));
+    assertTrue(run.output.contains("Successfully ran Hue job client test"));
   }
 
   @Test

@@ -19,6 +19,7 @@ import java.util.Map;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.security.SecurityUtil;
 import org.apache.hadoop.security.UserGroupInformation;
+import org.apache.hadoop.security.authentication.util.KerberosName;
 
 public class HadoopObjectFactoryImpl implements CdhHadoopObjectFactory {
   private final Map<String, String> config;
@@ -112,6 +113,11 @@ public class HadoopObjectFactoryImpl implements CdhHadoopObjectFactory {
     // Only the IPC layer's retries (ipc.client.connect.max.retries), as a job tracker's client
     // had: YARN's own would go on for 15 minutes.
     conf.set("yarn.resourcemanager.connect.max-wait.ms", "0");
+    // YARN's client reads the server's principal under its own name.
+    String principal = settings.get("mapreduce.jobtracker.kerberos.principal");
+    if (null != principal) {
+      conf.set("yarn.resourcemanager.principal", principal);
+    }
     org.apache.hadoop.mapred.JobClient client =
         new org.apache.hadoop.mapred.JobClient(jobTracker, conf);
     return () -> {
@@ -136,11 +142,17 @@ public class HadoopObjectFactoryImpl implements CdhHadoopObjectFactory {
         UserGroupInformation.createRemoteUser(info.getUser()));
   }
 
+  /**
+   * The Hue plugin lives in the job tracker, whose service name is mapred, in the realm of the
+   * logged-in user.
+   */
   @Override
   public HueJobClient getHueJobClientSecure(HueJobClientConnectionInfo info) throws IOException {
-    return new HueJobClientImpl(info, conf(Map.of()),
-        UserGroupInformation.createProxyUser(info.getUser(),
-            UserGroupInformation.getCurrentUser()));
+    UserGroupInformation current = UserGroupInformation.getCurrentUser();
+    String realm = new KerberosName(current.getUserName()).getRealm();
+    return new HueJobClientImpl(info,
+        conf(Map.of("yarn.resourcemanager.principal", "mapred/_HOST@" + realm)),
+        UserGroupInformation.createProxyUser(info.getUser(), current));
   }
 
   @Override
