@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -177,20 +178,32 @@ public class CdhClientTestUtil {
       throws IOException{
     String timeoutPath = writeResource("timeout_server.py", dirName);
     // For example, port 8080 and sleepSec 30 give "python <path> -p 8080 -s 30", with python
-    // resolved from PATH.
-    String command = String.format("python %s -p %d -s %d", timeoutPath, port, sleepSec);
+    // resolved from PATH. The path is one argument, even where it holds a space.
+    String[] command = {"python", timeoutPath, "-p", Integer.toString(port), "-s",
+        Integer.toString(sleepSec)};
     return Runtime.getRuntime().exec(command);
   }
 
   public static int waitForProcess(Process proc)
       throws IOException, InterruptedException {
-    InputStream stderr = proc.getErrorStream();
+    final InputStream stderr = proc.getErrorStream();
     InputStream stdout = proc.getInputStream();
 
-    // Each stream is echoed to stdout until it closes, stdout fully before stderr, and only then
-    // is the exit code awaited.
+    // Each stream is echoed to stdout until it closes, stderr on its own thread so that neither
+    // pipe can fill and stall the process, and only then is the exit code awaited.
+    Thread stderrReader = new Thread() {
+      @Override
+      public void run() {
+        try {
+          consumeInputStream(stderr);
+        } catch (IOException e) {
+          throw new UncheckedIOException(e);
+        }
+      }
+    };
+    stderrReader.start();
     consumeInputStream(stdout);
-    consumeInputStream(stderr);
+    stderrReader.join();
 
     int rc = proc.waitFor();
     return rc;

@@ -93,9 +93,12 @@ public class HBaseClientTest implements CdhClientTest {
           testListingReplicationPeers(conf);
 
           // The timeout checks run only when asked for and when nothing so far has recorded -1. A
-          // table check that set 1 does not stop them.
+          // table check that set 1 does not stop them, and a passing timeout check keeps that 1.
           if (result != -1 && runTimeoutTests) {
-            result = testTimeout(hbaseConf, pwd);
+            int timeoutResult = testTimeout(hbaseConf, pwd);
+            if (0 != timeoutResult) {
+              result = timeoutResult;
+            }
             rpcTimeoutTestLoop(conn);
           }
 

@@ -310,8 +310,11 @@ public class HdfsClientTest implements CdhClientTest {
     byte[] buf = new byte[STRING_TO_WRITE.length()];
     try {
       FSDataInputStream in = client.open(hdfsTestFile);
-      in.readFully(0, buf);
-      in.close();
+      try {
+        in.readFully(0, buf);
+      } finally {
+        in.close();
+      }
     } catch (IOException ex) {
       System.err.println(client + ": Failed to read " + hdfsTestFile + ex);
       return false;
@@ -339,9 +342,12 @@ public class HdfsClientTest implements CdhClientTest {
       return false;
     }
     try {
-      out.write(STRING_TO_WRITE.getBytes("UTF-8"));
-      out.flush();
-      out.close();
+      try {
+        out.write(STRING_TO_WRITE.getBytes("UTF-8"));
+        out.flush();
+      } finally {
+        out.close();
+      }
     } catch (IOException ex) {
       System.err.println(client + ": Failed to write to " + hdfsTestFile + ex);
       return false;

@@ -48,8 +48,9 @@ public class ZookeeperClientTest implements CdhClientTest {
 
   @Override
   public Integer call() {
+    ZooKeeperClient zkClient = null;
     try {
-      ZooKeeperClient zkClient = CdhContext
+      zkClient = CdhContext
           .getCurrentContext()
           .getHadoopFactory()
           .getZooKeeperServerClient(zkServerAddr, CONNECTION_TIMEOUT_MILLIS,
@@ -99,15 +100,21 @@ public class ZookeeperClientTest implements CdhClientTest {
       // Now that the child node has been deleted, the root node can be deleted.
       zkClient.deleteNode(ROOT_NODE);
 
-      // Reached only if every step above succeeded.
-      zkClient.close();
-
       result = 0;
     } catch (Exception e) {
       // Any exception, from connecting through the final delete, skips the remaining steps and
       // records -1.
       System.err.println("Failed to run ZK client test: " + e);
       result = -1;
+    } finally {
+      // The client is closed on every path, so a failed step leaves no session open.
+      try {
+        if (null != zkClient) {
+          zkClient.close();
+        }
+      } catch (InterruptedException e) {
+        result = -1;
+      }
     }
     return result;
   }

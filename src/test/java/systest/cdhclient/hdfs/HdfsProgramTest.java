@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
+import systest.cdhclient.CdhClientTestUtil;
 import systest.cdhclient.Programs;
 
 /**
@@ -41,6 +42,14 @@ public class HdfsProgramTest {
     assertEquals(run.toString(), 0, run.exitCode);
     assertTrue(run.output.contains("Hdfs Timeout test succeeded"));
     assertTrue(run.output.contains("Poll loop took "));
+  }
+
+  @Test(timeout = 60000)
+  public void timeoutServerWaitDrainsAFullStderr() throws Exception {
+    // More than a pipe holds, on stderr, before stdout closes.
+    Process proc = new ProcessBuilder("sh", "-c", "head -c 200000 /dev/zero | tr '\\0' e >&2; "
+        + "echo done").start();
+    assertEquals(0, CdhClientTestUtil.waitForProcess(proc));
   }
 
   @Test
