@@ -36,13 +36,13 @@ public class HdfsClientTest implements CdhClientTest {
   private final boolean runTimeoutTests;
   private final String pwd;
 
-  private final HdsfClientTestReport report;
+  private final HdfsClientTestReport report;
 
   /**
    * A class to encapsulate the report generated from a successful ran of
    * this test
    */
-  private static class HdsfClientTestReport {
+  private static class HdfsClientTestReport {
     public boolean isInSafeMode;
   }
 
@@ -56,7 +56,7 @@ public class HdfsClientTest implements CdhClientTest {
     this.conf = buildConfigurationForHost(baseConf);
     this.result = -1;
     this.cdhVersion = cdhVersion;
-    this.report = new HdsfClientTestReport();
+    this.report = new HdfsClientTestReport();
     this.isSecurityEnabled = isSecurityEnabled;
     this.pwd = pwd;
     this.runTimeoutTests = runTimeoutTests;
