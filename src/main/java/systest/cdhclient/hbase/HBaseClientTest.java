@@ -80,9 +80,9 @@ public class HBaseClientTest implements CdhClientTest {
     System.out.println("Running hbase test with configuration: " + conf.toString());
     try {
       if (isSecurityEnabled) {
-        CdhClientTestUtil.kerberosLogin(getFactory(), hbaseConf.get("cdhtest.kerberos.principal"),
-            hbaseConf.get(
-                "cdhtest.kerberos.keytab"));
+        CdhClientTestUtil.kerberosLogin(getFactory(),
+            hbaseConf.get(CdhClientTestUtil.CONF_CDHTEST_KRB_PRINCIPAL_KEY),
+            hbaseConf.get(CdhClientTestUtil.CONF_CDHTEST_KEYTAB_FILE_KEY));
       }
       getSuperUser(conf).doAs(new PrivilegedExceptionAction<Object>() {
         @Override

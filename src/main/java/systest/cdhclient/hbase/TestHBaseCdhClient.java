@@ -101,8 +101,8 @@ public class TestHBaseCdhClient {
     // that HBaseClientTest reads for its login.
     if (null != principal) {
       isSecurityEnabled = true;
-      hbaseConf.put("cdhtest.kerberos.principal", principal);
-      hbaseConf.put("cdhtest.kerberos.keytab", conf.getKeytab());
+      hbaseConf.put(CdhClientTestUtil.CONF_CDHTEST_KRB_PRINCIPAL_KEY, principal);
+      hbaseConf.put(CdhClientTestUtil.CONF_CDHTEST_KEYTAB_FILE_KEY, conf.getKeytab());
     }
 
     HBaseClientTest hbaseTest = new HBaseClientTest(isSecurityEnabled,

@@ -81,8 +81,8 @@ public class HdfsClientTest implements CdhClientTest {
       if (isSecurityEnabled) {
         CdhClientTestUtil.kerberosLogin(
           getFactory(),
-          conf.get("cdhtest.kerberos.principal"),
-          conf.get("cdhtest.kerberos.keytab"));
+          conf.get(CdhClientTestUtil.CONF_CDHTEST_KRB_PRINCIPAL_KEY),
+          conf.get(CdhClientTestUtil.CONF_CDHTEST_KEYTAB_FILE_KEY));
       }
       FileSystem client = getFileSystem(conf);
       DistributedFileSystem dfs = getDistributedFileSystem(conf);
@@ -239,7 +239,8 @@ public class HdfsClientTest implements CdhClientTest {
     if (isSecurityEnabled) {
       // The realm is the one TestHdfsCdhClient hands on (--realm). The principal is written into
       // the caller's map before the snapshot is taken.
-      String servicePrincipal = String.format("hdfs/_HOST@%s", conf.get("cdhtest.kerberos.realm"));
+      String servicePrincipal = String.format("hdfs/_HOST@%s",
+          conf.get(CdhClientTestUtil.CONF_CDHTEST_KRB_REALM));
       System.out.println("Using service principal: " + servicePrincipal);
       conf.put("dfs.namenode.kerberos.principal", servicePrincipal);
       SecurityUtil.reloginFromKeytab();

@@ -101,9 +101,9 @@ public class TestHdfsCdhClient {
       isSecurityEnabled = true;
       // we're going to store the principal and keytab in the configuration
       // for simplicity
-      hadoopConf.put("cdhtest.kerberos.principal", principal);
-      hadoopConf.put("cdhtest.kerberos.keytab", conf.getKeytab());
-      hadoopConf.put("cdhtest.kerberos.realm", conf.getKrbRealm());
+      hadoopConf.put(CdhClientTestUtil.CONF_CDHTEST_KRB_PRINCIPAL_KEY, principal);
+      hadoopConf.put(CdhClientTestUtil.CONF_CDHTEST_KEYTAB_FILE_KEY, conf.getKeytab());
+      hadoopConf.put(CdhClientTestUtil.CONF_CDHTEST_KRB_REALM, conf.getKrbRealm());
     } else {
       // Without a principal, user.name is used only to build the home-directory path of the test
       // file.

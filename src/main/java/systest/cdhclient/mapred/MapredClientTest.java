@@ -61,10 +61,10 @@ public class MapredClientTest implements CdhClientTest {
       if (isSecurityEnabled) {
         // login as user to kerberos realm
         CdhClientTestUtil.kerberosLogin(getFactory(),
-            conf.get("cdhtest.kerberos.principal"),
-            conf.get("cdhtest.kerberos.keytab"));
+            conf.get(CdhClientTestUtil.CONF_CDHTEST_KRB_PRINCIPAL_KEY),
+            conf.get(CdhClientTestUtil.CONF_CDHTEST_KEYTAB_FILE_KEY));
         String servicePrincipal = String.format("%s/_HOST@%s", jobtrackerPrinc,
-            conf.get("cdhtest.kerberos.realm"));
+            conf.get(CdhClientTestUtil.CONF_CDHTEST_KRB_REALM));
         System.out.println("Using service principal: " + servicePrincipal);
         hadoopConf.put("mapreduce.jobtracker.kerberos.principal",
             servicePrincipal);

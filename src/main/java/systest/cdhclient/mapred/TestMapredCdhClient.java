@@ -110,9 +110,9 @@ public class TestMapredCdhClient {
     // under the keys MapredClientTest reads.
     if (null != principal) {
       isSecurityEnabled = true;
-      hadoopConf.put("cdhtest.kerberos.principal", principal);
-      hadoopConf.put("cdhtest.kerberos.keytab", conf.getKeytab());
-      hadoopConf.put("cdhtest.kerberos.realm", conf.getKrbRealm());
+      hadoopConf.put(CdhClientTestUtil.CONF_CDHTEST_KRB_PRINCIPAL_KEY, principal);
+      hadoopConf.put(CdhClientTestUtil.CONF_CDHTEST_KEYTAB_FILE_KEY, conf.getKeytab());
+      hadoopConf.put(CdhClientTestUtil.CONF_CDHTEST_KRB_REALM, conf.getKrbRealm());
     }
 
     MapredClientTest mapredTest =

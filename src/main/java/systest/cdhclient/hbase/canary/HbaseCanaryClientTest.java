@@ -146,8 +146,8 @@ public class HbaseCanaryClientTest implements CdhClientTest {
       if (isSecurityEnabled) {
         CdhClientTestUtil.kerberosLogin(
             CdhContext.getCurrentContext().getHadoopFactory(),
-            hbaseConf.get("cdhtest.kerberos.principal"),
-            hbaseConf.get("cdhtest.kerberos.keytab"));
+            hbaseConf.get(CdhClientTestUtil.CONF_CDHTEST_KRB_PRINCIPAL_KEY),
+            hbaseConf.get(CdhClientTestUtil.CONF_CDHTEST_KEYTAB_FILE_KEY));
       }
 
       // Runs the canary as the "hbase" user, with no excluded tables and at most 1000 stored

@@ -117,8 +117,8 @@ public class TestHBaseCanaryCdhClient {
     if (null != principal) {
       isSecurityEnabled = true;
       // For kerberos logins
-      hadoopConf.put("cdhtest.kerberos.principal", principal);
-      hadoopConf.put("cdhtest.kerberos.keytab", conf.getKeytab());
+      hadoopConf.put(CdhClientTestUtil.CONF_CDHTEST_KRB_PRINCIPAL_KEY, principal);
+      hadoopConf.put(CdhClientTestUtil.CONF_CDHTEST_KEYTAB_FILE_KEY, conf.getKeytab());
     }
 
     // Pass arguments to HbaseCanaryClientTest

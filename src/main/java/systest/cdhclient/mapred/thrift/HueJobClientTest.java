@@ -68,8 +68,8 @@ public class HueJobClientTest implements CdhClientTest {
     try {
       if (isSecurityEnabled) {
         CdhClientTestUtil.kerberosLogin(getFactory(),
-            conf.get("cdhtest.kerberos.principal"),
-            conf.get("cdhtest.kerberos.keytab"));
+            conf.get(CdhClientTestUtil.CONF_CDHTEST_KRB_PRINCIPAL_KEY),
+            conf.get(CdhClientTestUtil.CONF_CDHTEST_KEYTAB_FILE_KEY));
         SecurityUtil.reloginFromKeytab();
       }
       Map<String, HueJobClientConnectionInfo> hueJobClientConnectionInfos =

@@ -125,8 +125,8 @@ public class TestHueJobCdhClient {
     // Only principal and keytab are passed, since HueJobClientTest reads no realm key.
     if (null != principal) {
       isSecurityEnabled = true;
-      hadoopConf.put("cdhtest.kerberos.principal", principal);
-      hadoopConf.put("cdhtest.kerberos.keytab", conf.getKeytab());
+      hadoopConf.put(CdhClientTestUtil.CONF_CDHTEST_KRB_PRINCIPAL_KEY, principal);
+      hadoopConf.put(CdhClientTestUtil.CONF_CDHTEST_KEYTAB_FILE_KEY, conf.getKeytab());
     }
 
     // Without a second host and port (both null) HueJobClientTest takes its single-JobTracker
