@@ -205,8 +205,7 @@ public class CdhClientTestUtil {
     consumeInputStream(stdout);
     stderrReader.join();
 
-    int rc = proc.waitFor();
-    return rc;
+    return proc.waitFor();
   }
 
   public static void consumeInputStream(InputStream in) throws IOException {

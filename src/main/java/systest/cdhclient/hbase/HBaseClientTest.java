@@ -169,7 +169,7 @@ public class HBaseClientTest implements CdhClientTest {
     int serverSleepTime = 20; // # of seconds to sleep the server connection
 
     // Create a manual hbase conf
-    java.util.Map<String, String> config = Maps.newHashMap();
+    Map<String, String> config = Maps.newHashMap();
     config.put("hbase.zookeeper.quorum", "127.0.0.1");
     config.put("hbase.zookeeper.property.clientPort", Integer.toString(serverPort));
     // A short session and no recovery retries make the lookup give up within the expected window.

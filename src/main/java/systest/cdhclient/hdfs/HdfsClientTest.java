@@ -287,8 +287,7 @@ public class HdfsClientTest implements CdhClientTest {
   }
 
   private boolean testSafeMode(DistributedFileSystem dfs) throws IOException {
-    boolean isInSafeMode = dfs.setSafeMode(FsConstants.SafeModeAction.SAFEMODE_GET);
-    return isInSafeMode;
+    return dfs.setSafeMode(FsConstants.SafeModeAction.SAFEMODE_GET);
   }
 
   private boolean deleteFile(FileSystem client) {
