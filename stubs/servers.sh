@@ -97,17 +97,17 @@ start_hadoop() {
   site "$CONF/hdfs/hdfs-site.xml" dfs.replication 1
 }
 
-# A KDC (MiniKdc, realm EXAMPLE.COM) on localhost:60088; it writes kdc/krb5.conf and
+# A KDC (MiniKdc, realm EXAMPLE.COM) on localhost:20088; it writes kdc/krb5.conf and
 # kdc/test.keytab with the principals tester, hdfs/localhost and mapred/localhost.
 start_kdc() {
   local dir=$RUN/kdc
   mkdir -p "$dir"
-  printf '%s\n' kdc.bind.address=localhost kdc.port=60088 org.name=EXAMPLE org.domain=COM \
+  printf '%s\n' kdc.bind.address=localhost kdc.port=20088 org.name=EXAMPLE org.domain=COM \
     transport=TCP instance=stubs max.ticket.lifetime=86400000 max.renewable.lifetime=604800000 \
     debug=false > "$dir/kdc.properties"
   launch kdc -cp "$(classpath hadoop)" org.apache.hadoop.minikdc.MiniKdc "$dir" \
     "$dir/kdc.properties" "$dir/test.keytab" tester hdfs/localhost mapred/localhost
-  await 60 kdc "[ -s '$dir/krb5.conf' ] && listening 60088" || return 1
+  await 60 kdc "[ -s '$dir/krb5.conf' ] && listening 20088" || return 1
   cp "$dir/krb5.conf" "$dir/test.keytab" "$CONF/"
 }
 
@@ -130,7 +130,7 @@ start_secure_hdfs() {
   site "$CONF/secure-hdfs/hdfs-site.xml" dfs.replication 1
 }
 
-# A ResourceManager with Kerberos on (principal mapred/localhost), its client port localhost:38032;
+# A ResourceManager with Kerberos on (principal mapred/localhost), its client port localhost:29032;
 # no node manager. The seed job is submitted to it as tester.
 start_secure_rm() {
   local dir=$RUN/secure-rm keytab=$RUN/kdc/test.keytab krb5=$RUN/kdc/krb5.conf
@@ -138,19 +138,19 @@ start_secure_rm() {
     hadoop.rpc.protection authentication,privacy \
     hadoop.proxyuser.tester.hosts '*' hadoop.proxyuser.tester.groups '*'
   site "$dir/conf/yarn-site.xml" yarn.resourcemanager.hostname localhost \
-    yarn.resourcemanager.address localhost:38032 \
-    yarn.resourcemanager.scheduler.address localhost:38030 \
-    yarn.resourcemanager.resource-tracker.address localhost:38031 \
-    yarn.resourcemanager.admin.address localhost:38033 \
-    yarn.resourcemanager.webapp.address localhost:38088 \
-    yarn.resourcemanager.webapp.https.address localhost:38090 \
+    yarn.resourcemanager.address localhost:29032 \
+    yarn.resourcemanager.scheduler.address localhost:29030 \
+    yarn.resourcemanager.resource-tracker.address localhost:29031 \
+    yarn.resourcemanager.admin.address localhost:29033 \
+    yarn.resourcemanager.webapp.address localhost:29088 \
+    yarn.resourcemanager.webapp.https.address localhost:29090 \
     yarn.resourcemanager.principal mapred/localhost@EXAMPLE.COM \
     yarn.resourcemanager.keytab "$keytab"
   launch secure-rm --add-opens java.base/java.lang=ALL-UNNAMED -Djava.security.krb5.conf="$krb5" \
     -cp "$dir/conf:$(classpath hadoop)" org.apache.hadoop.yarn.server.resourcemanager.ResourceManager
-  await 120 secure-rm "listening 38032" || return 1
+  await 120 secure-rm "listening 29032" || return 1
   java -Djava.security.krb5.conf="$krb5" -cp "$dir/conf:$(classpath hadoop)" \
-    "$here/servers/SeedJob.java" localhost:38032 tester "$keytab" > "$RUN/secure-seed-job.log" 2>&1 \
+    "$here/servers/SeedJob.java" localhost:29032 tester "$keytab" > "$RUN/secure-seed-job.log" 2>&1 \
     || { echo "No seed job; see $RUN/secure-seed-job.log" >&2; return 1; }
 }
 
@@ -235,11 +235,11 @@ case "${1:-}" in
     echo "  hdfs/ (core-site.xml, hdfs-site.xml) for --hdfs-conf-dir, hdfs/hdfs-site.xml for --hdfs-conf"
     echo "  hbase-site.xml for --hb-conf"
     echo "  krb5.conf (for -Djava.security.krb5.conf) and test.keytab (principals tester,"
-    echo "  hdfs/localhost and mapred/localhost, realm EXAMPLE.COM) of the KDC on localhost:60088"
+    echo "  hdfs/localhost and mapred/localhost, realm EXAMPLE.COM) of the KDC on localhost:20088"
     echo "  secure-hdfs/ for --hdfs-conf-dir: the secured HDFS on localhost:9020"
-    echo "The secured ResourceManager (principal mapred/localhost) is on localhost:38032:"
-    echo "  TestMapredCdhClient --jt localhost --jt-port 38032 --jt-princ mapred and"
-    echo "  TestHueJobCdhClient --jt1 localhost --jt1-port 38032 --jt-user USER, each with"
+    echo "The secured ResourceManager (principal mapred/localhost) is on localhost:29032:"
+    echo "  TestMapredCdhClient --jt localhost --jt-port 29032 --jt-princ mapred and"
+    echo "  TestHueJobCdhClient --jt1 localhost --jt1-port 29032 --jt-user USER, each with"
     echo "  -Djava.security.krb5.conf and --principal tester --keytab test.keytab --realm EXAMPLE.COM"
     ;;
   stop)

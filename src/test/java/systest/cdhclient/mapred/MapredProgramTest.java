@@ -12,7 +12,7 @@ import systest.cdhclient.mapred.thrift.TestHueJobCdhClient;
  * Against the stubs' YARN: the mini cluster's ResourceManager on localhost:8032, which ran the
  * seed job "sleep", and the HA pair, rm1 (active) on 127.0.0.1:18032 and rm2 (standby) on
  * localhost:28032; under a login, the secured ResourceManager (principal mapred/localhost) on
- * localhost:38032, which ran the seed job as tester.
+ * localhost:29032, which ran the seed job as tester.
  */
 public class MapredProgramTest {
 
@@ -23,7 +23,7 @@ public class MapredProgramTest {
 
   private static Programs.Run secureJobTracker(String princ) throws Exception {
     return Programs.run(TestMapredCdhClient.class, Programs.KRB5_CONF, Programs.generic(
-        Programs.login("tester", "--jt", "localhost", "--jt-port", "38032", "--jt-princ", princ)));
+        Programs.login("tester", "--jt", "localhost", "--jt-port", "29032", "--jt-princ", princ)));
   }
 
   private static Programs.Run hue(String... jobTrackers) throws Exception {
@@ -68,7 +68,7 @@ public class MapredProgramTest {
   @Test
   public void secureHueListsJobsAsProxyUser() throws Exception {
     Programs.Run run = Programs.run(TestHueJobCdhClient.class, Programs.KRB5_CONF,
-        Programs.generic(Programs.login("tester", "--jt1", "localhost", "--jt1-port", "38032",
+        Programs.generic(Programs.login("tester", "--jt1", "localhost", "--jt1-port", "29032",
             "--jt-user", "alice")));
     assertEquals(run.toString(), 0, run.exitCode);
     assertTrue(run.output.contains("Successfully logged in"));
